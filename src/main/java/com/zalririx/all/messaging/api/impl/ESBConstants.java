@@ -57,6 +57,46 @@ public class ESBConstants {
 	public static String EXCEPTION_DEST_NAME_KEY = "exceptionDestination.name";
 
 	/**
+	 * Key for exception destination type attribute (queue or topic).
+	 */
+	public static String EXCEPTION_DEST_TYPE_KEY = "exceptionDestination.type";
+
+	/**
+	 * Producer name set on every message created by the client.
+	 */
+	public static String PRODUCER_KEY = "producer";
+
+	/**
+	 * Application ID set on every message created by the client.
+	 */
+	public static String APPLICATION_ID_KEY = "applicationId";
+
+	/**
+	 * Initiating user ID set on every message created by the client.
+	 */
+	public static String INITIATING_USER_ID_KEY = "initiatingUserId";
+
+	/**
+	 * Authorization source set on every message created by the client.
+	 */
+	public static String AUTHORIZATION_SOURCE_KEY = "authorizationSource";
+
+	/**
+	 * Boolean (true|false); "false" turns persistence off on every message created by the client.
+	 */
+	public static String MESSAGE_PERSISTENCE_KEY = "messagePersistence";
+
+	/**
+	 * Prefix of the tag properties set on every message created by the client.
+	 */
+	public static String TAG_PROPERTY_PREFIX = "tag.";
+
+	/**
+	 * Prefix of the routing properties set on every message created by the client.
+	 */
+	public static String ROUTING_PROPERTY_PREFIX = "routing.";
+
+	/**
 	 * Inbound Destination key.
 	 */
 	public static String IN_DEST_NAME_KEY = "inDestination.name";
