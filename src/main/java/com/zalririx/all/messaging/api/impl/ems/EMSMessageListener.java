@@ -166,6 +166,8 @@ public class EMSMessageListener {
 			// The producer is left open and is closed only with the session.
 			this.consumer.close();
 			this.session.close();
+			// The listener's own connection goes with it; a new start builds a new listener.
+			this.emsConnection.closeConnection();
 			this.listenerDestination = null;
 		} catch (JMSException jmse) {
 			// Sleep for a moment to allow the connection's exception listener to detect the loss of the connection.
