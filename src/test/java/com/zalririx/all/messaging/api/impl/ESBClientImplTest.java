@@ -156,6 +156,20 @@ public class ESBClientImplTest {
 	}
 
 	@Test
+	public void createMessageAppliesTheConfiguredDefaults() throws Exception {
+		client = new ESBClientImpl("topic.properties");
+		ESBMessage message = client.createMessage();
+		assertEquals("EVENTS", message.getApplicationId());
+		assertEquals("east", message.getProperties().getProperty("region"));
+		assertEquals("3.6", message.getProperties().getProperty("ESB_CLIENT_API_VERSION"));
+		assertEquals("fast", message.getRoutingProperties().getProperty("lane"));
+		assertTrue(message.toXML().contains("<fnm:Persistence>false</fnm:Persistence>"));
+		client.terminate();
+		client = new ESBClientImpl();
+		assertNull(client.createMessage().getRoutingProperties());
+	}
+
+	@Test
 	public void notifySendsTheNotificationToNotifyThenSendUsesOutAgain() throws Exception {
 		client = new ESBClientImpl();
 		client.notify(notification());
