@@ -1,10 +1,14 @@
 package com.zalririx.all.messaging.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 
@@ -12,9 +16,13 @@ public class ESBMessageFactoryTest {
 
     static final PayloadIdentifier ORDER = new PayloadIdentifier("DEFAULT", "Created", "Order", "42");
 
+    /**
+     * The tests run with a default charset that is not UTF-8 (see the pom), which the \u00e9 would
+     * show. The log must not hold the message's credentials.
+     */
     @Test
     public void messageSurvivesXmlRoundTrip() throws Exception {
-        ESBMessage m = ESBMessageFactory.createESBMessage(ORDER, "<order id=\"42\"><item>a &amp; b</item></order>");
+        ESBMessage m = ESBMessageFactory.createESBMessage(ORDER, "<order id=\"42\"><item>a &amp; b \u00e9</item></order>");
         m.setProducer("shop");
         m.setApplicationId("APP1");
         m.setInitiatingUserId("alice");
@@ -28,7 +36,27 @@ public class ESBMessageFactoryTest {
         m.setRoutingProperties(routing);
         m.setAnnotation("checked");
         m.setPersistenceOff();
-        String xml = m.toXML();
+        StringBuilder logged = new StringBuilder();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                logged.append(record.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger("com.zalririx.all.messaging.message.impl");
+        logger.addHandler(handler);
+        String xml;
+        try {
+            xml = m.toXML();
+        } finally {
+            logger.removeHandler(handler);
+        }
+        assertFalse(logged.toString().contains("alice"));
 
         ESBMessage parsed = ESBMessageFactory.createESBMessage(xml);
         assertSameMessage(m, parsed);

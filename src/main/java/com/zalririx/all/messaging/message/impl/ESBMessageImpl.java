@@ -344,7 +344,7 @@ public class ESBMessageImpl implements ESBMessage {
                 String eventType = payload.getEventType();
                 String entityID = payload.getEntityId();
                 if (log.isLoggable(Level.INFO)) {
-                    log.info("Payload ID:  entityType:" + entityType + ":  eventType:  " + eventType + ":  entityID:  " + entityID);
+                    log.info("Payload ID:  " + payloadId + ":  entityType:" + entityType + ":  eventType:  " + eventType + ":  entityID:  " + entityID);
                 }
             }
             // Only payloads with non-empty text reach the builder. When there are none, both the

@@ -8,6 +8,7 @@ import com.sun.org.apache.xerces.internal.parsers.DOMParser;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -44,8 +45,7 @@ class ESBSOAPMessageBuilder {
     private DOMParser parser = new DOMParser();
 
     /**
-     * "XXXXXX" is replaced with the payload ID. The ID goes into the attribute unescaped, so a
-     * quote or ampersand in it makes the parse fail.
+     * "XXXXXX" is replaced with the payload ID, escaped for the attribute.
      */
     private String payloadElementBegin = "<fnm:payload xmlns:fnm=\"http://www.messaging.example/all\" " + "ID=\"XXXXXX\">";
     private String payloadElementEnd = "</fnm:payload>";
@@ -127,11 +127,11 @@ class ESBSOAPMessageBuilder {
         ByteArrayOutputStream xmlBAOS = null;
         try {
             xmlBAOS = new ByteArrayOutputStream();
-            // This appends the metadata element to the header on every call. Calling it twice, or
-            // after getSOAPXml, adds the element again.
+            // The metadata element is already the header's child (MetadataBuilder puts it there),
+            // so this moves it in place and adds no second copy.
             message.getSOAPHeader().addChildElement(mdBuilder.getMetadataElement());
             message.writeTo(xmlBAOS);
-            return xmlBAOS.toString();
+            return xmlBAOS.toString(StandardCharsets.UTF_8);
         } catch (Throwable ioe) {
             String err = ioe.getClass().getName() +
                     " when trying to manifest an ESBMessage as a SOAPy XML String";
@@ -170,9 +170,10 @@ class ESBSOAPMessageBuilder {
         } catch (IOException ioe) {
             throw new ESBMessageException(ioe);
         }
-        // Uses the platform default charset to turn the bytes into a string.
-        serializedXML = baos.toString();
-        log.info("The final answer is \"" + serializedXML + "\"");
+        // writeTo writes UTF-8, whatever the platform's default charset.
+        serializedXML = baos.toString(StandardCharsets.UTF_8);
+        // Only the length is logged: the message carries credentials and payload data.
+        log.info("The final answer is " + serializedXML.length() + " characters long");
 
         return serializedXML;
     }
@@ -303,9 +304,9 @@ class ESBSOAPMessageBuilder {
      */
     Document buildPayloadDocument(Payload payload) throws Exception {
         if (payload != null) {
-            // replaceFirst treats the replacement as a regex replacement, so a "$" or "\" in the
-            // payload ID throws or changes the result.
-            String payloadElementStart = payloadElementBegin.replaceFirst("XXXXXX", payload.getPayloadId());
+            // The ID is put in as it is, with the characters that would end the attribute escaped.
+            String payloadElementStart = payloadElementBegin.replace("XXXXXX", payload.getPayloadId()
+                    .replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"));
             // The payload text is parsed as XML content inside the wrapper. Plain text is allowed,
             // but it must be well-formed, with no stray "<" or "&".
             String payloadElement = payloadElementStart + payload.getPayload() + payloadElementEnd;

@@ -10,6 +10,9 @@ import static org.junit.Assert.fail;
 import com.zalririx.all.messaging.api.ESBClient;
 import com.zalririx.all.messaging.api.ESBClientException;
 import com.zalririx.all.messaging.api.MessageReadTimeoutException;
+import com.zalririx.all.messaging.api.impl.ems.EMSConnection;
+import com.zalririx.all.messaging.api.impl.ems.EMSConstants;
+import com.zalririx.all.messaging.api.impl.ems.EMSMessageConsumer;
 import com.zalririx.all.messaging.message.ESBMessage;
 
 import java.util.ArrayList;
@@ -45,13 +48,16 @@ public class ESBClientServeAndSuspendTest {
 	/**
 	 * Answers each request with its payload wrapped in a reply element. OUT and IN are one queue, so
 	 * responses sent to OUT come back here, and are not answered. A payload of retry is rolled
-	 * back once.
+	 * back once, and one of boom makes the processor throw once.
 	 */
 	private void serve() throws ESBClientException {
 		responder.startMessageConsumer(request -> {
 			seen.add(request);
 			if ("<retry/>".equals(request.getPayload()) && !request.isRedelivered()) {
 				return false;
+			}
+			if ("<boom/>".equals(request.getPayload()) && !request.isRedelivered()) {
+				throw new IllegalStateException("boom");
 			}
 			try {
 				if (request.getCorrelationId() == null) {
@@ -81,8 +87,17 @@ public class ESBClientServeAndSuspendTest {
 
 	@Test
 	public void rejectedMessageIsRedelivered() throws Exception {
+		assertRedelivered("<retry/>");
+	}
+
+	@Test
+	public void messageWhoseProcessorThrowsIsRedelivered() throws Exception {
+		assertRedelivered("<boom/>");
+	}
+
+	private void assertRedelivered(String payload) throws Exception {
 		serve();
-		requester.send(requester.createMessage(ORDER, "<retry/>"));
+		requester.send(requester.createMessage(ORDER, payload));
 		ESBMessage first = seen.poll(5, TimeUnit.SECONDS);
 		assertFalse(first.isRedelivered());
 		ESBMessage again = seen.poll(5, TimeUnit.SECONDS);
@@ -148,5 +163,35 @@ public class ESBClientServeAndSuspendTest {
 		} catch (MessageReadTimeoutException expected) {
 		}
 		assertEquals(ids.get(2), requester.browseSuspended().next().getMessageId());
+	}
+
+	/** A selector read follows a change of destination, and a null selector can be read twice. */
+	@Test
+	public void selectorReadsFollowTheDestination() throws Exception {
+		ESBMessage message = requester.createMessage(ORDER, "<order/>");
+		requester.suspendMessage(message);
+		ESBClientConfiguration config = new ESBClientConfiguration();
+		EMSConnection connection = new EMSConnection(config.getEmsConfiguration());
+		try {
+			EMSMessageConsumer consumer = new EMSMessageConsumer(connection);
+			consumer.setDestination(config.getReplyToDestination(), EMSConstants.DESTINATION_TYPE_QUEUE);
+			String selector = "ESB_MESSAGE_UUID='" + message.getMessageId() + "'";
+			try {
+				consumer.readMessage(200, selector);
+				fail("read the suspended message from REPLY");
+			} catch (MessageReadTimeoutException expected) {
+			}
+			consumer.setDestination(config.getSuspendDestination(), EMSConstants.DESTINATION_TYPE_QUEUE);
+			assertEquals(message.getMessageId(), consumer.readMessage(5000, selector).getMessageId());
+			for (int i = 0; i < 2; i++) {
+				try {
+					consumer.readMessage(200, null);
+					fail("read from an empty SUSPEND");
+				} catch (MessageReadTimeoutException expected) {
+				}
+			}
+		} finally {
+			connection.closeConnection();
+		}
 	}
 }

@@ -8,6 +8,8 @@ import com.zalririx.all.messaging.message.ESBMessageException;
 import com.zalririx.all.messaging.message.ESBMessageFactory;
 import com.zalririx.all.messaging.message.impl.ESBMessageImpl;
 
+import java.util.Objects;
+
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
@@ -76,10 +78,13 @@ public class EMSMessageConsumer {
 			else {
 				this.destination = this.session.createTopic(this.destinationName);
 			}
-			// Only the plain consumer is replaced here. The consumer created for a selector stays
-			// on the old destination until the selector changes.
+			// Both consumers are replaced; the one for a selector is made again on its next read.
 			if (consumer != null) {
 				this.consumer.close();
+			}
+			if (consumerWithSelector != null) {
+				this.consumerWithSelector.close();
+				this.consumerWithSelector = null;
 			}
 			
 			this.consumer = this.session.createConsumer(destination);
@@ -138,13 +143,14 @@ public class EMSMessageConsumer {
 					((ESBMessageImpl)message).setIsRedelivered(true);
 				}
 				
-				// The commit removes the message from the destination. If parsing throws first, no
-				// commit happens and the message stays in the uncommitted transaction.
+				// The commit removes the message from the destination. If parsing throws first, the
+				// message is rolled back onto the destination.
 				this.session.commit();
 				
 				return message;
 				
 			} catch (ESBMessageException e) {
+				this.session.rollback();
 				throw new ESBClientException(e);
 			}
 		} catch (JMSException jmse) {
@@ -176,9 +182,8 @@ public class EMSMessageConsumer {
 				// Is the current selector in use the selector needed now
 				String currentSelector = this.consumerWithSelector.getMessageSelector();
 				
-				// A consumer built with a null selector may report null here, and that would throw
-				// a NullPointerException.
-				if (!currentSelector.equals(selector)) {
+				// A consumer built with a null selector may report null here.
+				if (!Objects.equals(currentSelector, selector)) {
 					this.consumerWithSelector.close();
 					this.consumerWithSelector = this.session.createConsumer(this.destination, selector);
 				}			
@@ -205,6 +210,7 @@ public class EMSMessageConsumer {
 				return message;
 				
 			} catch (ESBMessageException esbme) {
+				this.session.rollback();
 				throw new ESBClientException(esbme);
 			}
 		} catch (JMSException jmse) {

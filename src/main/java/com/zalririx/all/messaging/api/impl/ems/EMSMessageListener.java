@@ -29,6 +29,7 @@ public class EMSMessageListener {
 	private String responseDestinationName;
 	private Destination listenerDestination;
 	private Destination responseDestination;
+	private int responseDestinationType;
 	private Session session;
 	private MessageConsumer consumer;
 	private MessageProducer producer;
@@ -64,11 +65,12 @@ public class EMSMessageListener {
 	public void setResponseDestination(String destinationName, int destinationType) throws ESBClientException {
 		
 		try {
-			// Only a change of name rebuilds the destination and producer. The same name with a
-			// different type keeps the old destination.
+			// Only a change of name or type rebuilds the destination and producer.
 			if (responseDestinationName == null ||
-					!responseDestinationName.equals(destinationName)) {
+					!responseDestinationName.equals(destinationName) ||
+					responseDestinationType != destinationType) {
 				this.responseDestinationName = destinationName;
+				this.responseDestinationType = destinationType;
 				if (destinationType == EMSConstants.DESTINATION_TYPE_QUEUE) {
 					// The session is made in startConsumer, so calling this before startConsumer
 					// throws a NullPointerException.
@@ -76,6 +78,9 @@ public class EMSMessageListener {
 				}
 				else {
 					this.responseDestination = this.session.createTopic(this.responseDestinationName);
+				}
+				if (this.producer != null) {
+					this.producer.close();
 				}
 				this.producer = this.session.createProducer(this.responseDestination);
 			}
@@ -209,7 +214,7 @@ public class EMSMessageListener {
 		public void onMessage(Message msg) {
 			try {
 				// Every Throwable is caught, so a bad message never reaches the JMS provider. Only
-				// a rolled-back transaction prints anything; other errors are dropped silently.
+				// a rolled-back transaction prints anything; other errors roll back silently.
 				TextMessage tm = (TextMessage)msg;
 				ESBMessage esbMsg = ESBMessageFactory.createESBMessage(tm.getText());
 				((ESBMessageImpl)esbMsg).setReplyToDestination(msg.getStringProperty("ESB_REPLY_TO_DEST"));
@@ -238,6 +243,12 @@ public class EMSMessageListener {
 					System.out.println("A fault tolerant switch has ocurred since the last time a message was read.");
 					System.out.println("The message will be redelivered by the secondary server. Application must handle");
 					System.out.println("the duplicate message unless operation is idempotent.");
+				}
+				else {
+					// The message goes back to the queue, not to the next commit.
+					try {
+						session.rollback();
+					} catch (JMSException jmse) {}
 				}
 			}
 		}
