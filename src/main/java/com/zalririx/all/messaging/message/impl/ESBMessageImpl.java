@@ -233,11 +233,11 @@ public class ESBMessageImpl implements ESBMessage {
         if (payloadMap.isEmpty() != true) {
             throw new ESBMessageException("Multiple payloads cannot be set on an instance of ESBMessage object.");
         }
-        Payload pid = new Payload(payloadId.getEventType(), payloadId.getEntityType(), payloadId.getPayloadId());
-        pid.setEntityId(payloadId.getEntityId());
-        pid.setPayload(payload);
-        // Place pid in the payload map with the key being the payload identifier.
-        payloadMap.put(pid.getPayloadId(), pid);
+        Payload p = new Payload(payloadId.getEventType(), payloadId.getEntityType(), payloadId.getPayloadId());
+        p.setEntityId(payloadId.getEntityId());
+        p.setPayload(payload);
+        // Place the payload in the payload map with the key being the payload identifier.
+        payloadMap.put(p.getPayloadId(), p);
     }
 
     public void setApplicationId(String appId)
@@ -291,9 +291,7 @@ public class ESBMessageImpl implements ESBMessage {
      * Returns the payload string
      */
     public String getPayload() {
-        // This uses the literal "DEFAULT", which must stay equal to DEFAULT_ID, the key used by
-        // the other no-argument getters.
-        Payload p = payloadMap.get("DEFAULT");
+        Payload p = payloadMap.get(DEFAULT_ID);
         if (p != null) {
             return p.getPayload();
         }

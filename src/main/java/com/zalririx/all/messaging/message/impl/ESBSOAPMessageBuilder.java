@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPBody;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPHeaderElement;
@@ -189,9 +190,7 @@ class ESBSOAPMessageBuilder {
             String currType = curr.getClass().getName();
             buf.append("\tNode Type:  " + currType + "\n");
             if (curr instanceof SOAPHeaderElement) {
-                SOAPHeaderElement she = (SOAPHeaderElement) curr;
-                String asStr = she.toString();
-                buf.append("\ttoString:  " + asStr + "\n");
+                buf.append("\ttoString:  " + curr + "\n");
             }
         }
         log.info(buf.toString());
@@ -242,9 +241,9 @@ class ESBSOAPMessageBuilder {
             try {
                 SOAPBody body = message.getSOAPBody();
                 for (int i = 0; i < payloadList.size(); i++) {
-                    Payload pid = payloadList.get(i);
+                    Payload payload = payloadList.get(i);
                     try {
-                        Document document = buildPayloadDocument(pid);
+                        Document document = buildPayloadDocument(payload);
                         // addDocument moves the document's root into the body. Each parse gives a
                         // fresh Document, so reusing the parser does not disturb one added
                         // earlier.
@@ -290,8 +289,7 @@ class ESBSOAPMessageBuilder {
      */
     private SOAPMessage constructSOAPEnvelop() throws ESBMessageException {
         try {
-            // This literal is the SOAPConstants.SOAP_1_1_PROTOCOL value.
-            MessageFactory factory = MessageFactory.newInstance("SOAP 1.1 Protocol");
+            MessageFactory factory = MessageFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL);
             return factory.createMessage();
         } catch (SOAPException e) {
             throw new ESBMessageException(e);
@@ -310,11 +308,8 @@ class ESBSOAPMessageBuilder {
             // The payload text is parsed as XML content inside the wrapper. Plain text is allowed,
             // but it must be well-formed, with no stray "<" or "&".
             String payloadElement = payloadElementStart + payload.getPayload() + payloadElementEnd;
-            Document document = null;
-            StringReader XMLstringStream = new StringReader(payloadElement);
-            parser.parse(new InputSource(XMLstringStream));
-            document = parser.getDocument();
-            return document;
+            parser.parse(new InputSource(new StringReader(payloadElement)));
+            return parser.getDocument();
         }
         return null;
     }
