@@ -13,6 +13,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpCoreContext;
 
 /**
  * Retry policy for Apache HttpClient: dropped responses and refused connections are retried after
@@ -79,7 +80,7 @@ final class   EFSSRetryHandler implements HttpRequestRetryHandler
             // SSL handshake exception
             return false;
         }
-        HttpRequest request = (HttpRequest) context.getAttribute("http.request");
+        HttpRequest request = (HttpRequest) context.getAttribute(HttpCoreContext.HTTP_REQUEST);
         // A request carrying an entity (POST, PUT) may already have been applied by the server, so
         // only body-less requests are resent.
         boolean idempotent = !(request instanceof HttpEntityEnclosingRequest);

@@ -357,8 +357,7 @@ public class ESBClientImpl implements ESBClient {
 								EMSConstants.DESTINATION_TYPE_QUEUE :
 								EMSConstants.DESTINATION_TYPE_TOPIC);
 			} else {
-				transConsumerProducer.setResponseDestination(
-						((ESBMessageImpl) request).getReplyToDestination(),
+				transConsumerProducer.setResponseDestination(replyToDestination,
 						EMSConstants.DESTINATION_TYPE_QUEUE);
 			}
 

@@ -217,7 +217,7 @@ public class EMSMessageListener {
 				// a rolled-back transaction prints anything; other errors roll back silently.
 				TextMessage tm = (TextMessage)msg;
 				ESBMessage esbMsg = ESBMessageFactory.createESBMessage(tm.getText());
-				((ESBMessageImpl)esbMsg).setReplyToDestination(msg.getStringProperty("ESB_REPLY_TO_DEST"));
+				((ESBMessageImpl)esbMsg).setReplyToDestination(msg.getStringProperty(EMSConstants.ESB_REPLY_TO_DESTINATION));
 
 				// Check if JMS Provider says this is a redelivery of a message. If request then it is set in ESBMessage.
 				if (msg.getJMSRedelivered()) {

@@ -146,7 +146,7 @@ public class EMSMessageProducer {
 			  msg.setStringProperty(EMSConstants.ESB_MESSAGE_CORREL_UUID, correlationId);
 			
 			// Set the compressed property if the payload is over a certain size.
-            if ( compressionEnabled && ((long) Tibjms.calculateMessageSize( msg )) >= compressionThreshold ) {
+            if ( compressionEnabled && Tibjms.calculateMessageSize( msg ) >= compressionThreshold ) {
             	msg.setBooleanProperty("JMS_TIBCO_COMPRESS", true);
             }
             
