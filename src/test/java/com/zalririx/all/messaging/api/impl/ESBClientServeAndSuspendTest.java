@@ -175,7 +175,7 @@ public class ESBClientServeAndSuspendTest {
 		try {
 			EMSMessageConsumer consumer = new EMSMessageConsumer(connection);
 			consumer.setDestination(config.getReplyToDestination(), EMSConstants.DESTINATION_TYPE_QUEUE);
-			String selector = "ESB_MESSAGE_UUID='" + message.getMessageId() + "'";
+			String selector = EMSConstants.ESB_MESSAGE_UUID + "='" + message.getMessageId() + "'";
 			try {
 				consumer.readMessage(200, selector);
 				fail("read the suspended message from REPLY");
